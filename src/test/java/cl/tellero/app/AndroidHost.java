@@ -45,6 +45,7 @@ final class AndroidHost {
   final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
   ActivityController<MainActivity> activity;
   ServiceController<NlpTrackingService> service;
+  private final List<String> events = new ArrayList<>();
   private ShadowActivity.PermissionsRequest lastPermissions;
   private long lastFixAt = -1;
   private int callbackId;
@@ -159,8 +160,6 @@ final class AndroidHost {
     io.setAccessible(true);
     ((ExecutorService) io.get(service.get())).submit(() -> { }).get();
   }
-
-  private final List<String> events = new ArrayList<>();
 
   private void runServices() {
     Intent i;
