@@ -414,7 +414,8 @@ class NlpTrackingService : Service() {
         }
     }
 
-    private fun enqueue(loc: Location, ts: Long) {
+    // Synchronized with doFlush's removal of sent points: fixes arrive on the main thread, sends run on io.
+    private fun enqueue(loc: Location, ts: Long) = synchronized(this) {
         val sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val queue = JSONArray(sp.getString(KEY_QUEUE, "[]"))
         queue.put(
@@ -458,7 +459,7 @@ class NlpTrackingService : Service() {
         sp.edit().putLong(KEY_LAST_SEND, System.currentTimeMillis()).putInt(KEY_LAST_CODE, code).apply()
 
         when {
-            code in 200..299 -> {
+            code in 200..299 -> synchronized(this) {
                 // la cola pudo crecer durante el envío: se relee antes de quitar lo enviado
                 val current = JSONArray(sp.getString(KEY_QUEUE, "[]"))
                 // Only the first max entries are removed. Points queued while the request was in
