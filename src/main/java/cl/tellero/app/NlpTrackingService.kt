@@ -509,12 +509,13 @@ class NlpTrackingService : Service() {
         log(this, "App cerrada con deslizar: se reprograma el servicio")
         if (sp.getBoolean(KEY_ACTIVE, false)) {
             // Request code 1 keeps this PendingIntent separate from the tick one. Its intent has
-            // no action, so it takes the normal start path in onStartCommand.
-            val pi = PendingIntent.getService(
-                this, 1,
-                Intent(applicationContext, NlpTrackingService::class.java),
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
-            )
+            // no action, so it takes the normal start path in onStartCommand. Like the tick, on
+            // Android 8+ it starts the service as a foreground service.
+            val i = Intent(applicationContext, NlpTrackingService::class.java)
+            val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                PendingIntent.getForegroundService(this, 1, i, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            else
+                PendingIntent.getService(this, 1, i, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             val am = getSystemService(ALARM_SERVICE) as AlarmManager
             // The restart alarm fires about 1 s after the task is swiped away.
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pi)
