@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -434,9 +435,10 @@ class NlpTrackingService : Service() {
 
     /**
      * The single-thread executor runs flushes one after another, so a second flush reads the queue
-     * only after the first has removed what it sent.
+     * only after the first has removed what it sent. After onDestroy shuts it down, a late fix stays
+     * queued for the next start.
      */
-    private fun flush() { io.execute { try { doFlush() } catch (_: Exception) {} } }
+    private fun flush() { try { io.execute { try { doFlush() } catch (_: Exception) {} } } catch (_: RejectedExecutionException) {} }
 
     private fun doFlush() {
         val sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -529,6 +531,7 @@ class NlpTrackingService : Service() {
         try { wake?.let { if (it.isHeld) it.release() } } catch (_: Exception) {}
         callback?.let { fused.removeLocationUpdates(it) }
         lmListener?.let { lm?.removeUpdates(it) }
+        io.shutdown()
         super.onDestroy()
     }
 
