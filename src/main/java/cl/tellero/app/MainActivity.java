@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
           Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(i);
-        } catch (Exception in) { /* sin app que lo abra: se ignora */ }
+        } catch (Exception ignored) { /* sin app que lo abra: se ignora */ }
       });
     } catch (Exception e) { /* se ignora */ }
 
@@ -75,12 +75,13 @@ public class MainActivity extends BridgeActivity {
 
     video = new VideoView(this);
     // Centrada, a lo ancho y con la altura según su contenido.
-    FrameLayout.LayoutParams vlp =
-        new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+    FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     splash.addView(video, vlp);
     // Added to the decor view at MATCH_PARENT size so it covers the whole window, web view
     // included.
-    decor.addView(splash, new ViewGroup.LayoutParams(-1, -1));
+    decor.addView(splash, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     try {
       video.setVideoURI(Uri.parse(
