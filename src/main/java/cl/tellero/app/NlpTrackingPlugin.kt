@@ -26,7 +26,7 @@ class NlpTrackingPlugin : Plugin() {
         val tripId = call.getInt("tripId") ?: return call.reject("tripId requerido")
         val token = call.getString("token") ?: return call.reject("token requerido")
         val apiBase = call.getString("apiBase") ?: return call.reject("apiBase requerido")
-        val distanceFilter = (call.getFloat("distanceFilter") ?: 10f)
+        val distanceFilter = call.getFloat("distanceFilter") ?: 10f
         // Seconds become milliseconds in Int arithmetic before widening: the default 5 gives 5000
         // ms and 15 gives 15000 ms.
         val interval = ((call.getInt("interval") ?: 5) * 1000).toLong()
@@ -91,9 +91,6 @@ class NlpTrackingPlugin : Plugin() {
         // A stored log or queue that is not valid JSON reads as empty, so the status call never
         // fails on bad data.
         try { log = JSONArray(prefs.getString("log", "[]")) } catch (e: Exception) { }
-        val has = { p: String ->
-            androidx.core.content.ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED
-        }
         // cola local (muestras que no salieron aún)
         var queued = 0
         try { queued = JSONArray(prefs.getString("queue", "[]")).length() } catch (e: Exception) { }
@@ -135,7 +132,7 @@ class NlpTrackingPlugin : Plugin() {
     }
 
     private fun has(p: String): Boolean =
-        androidx.core.content.ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED
 
     /** Informa el estado de permisos (ubicación foreground/background, notificaciones), batería y GPS. */
     @PluginMethod
@@ -157,9 +154,9 @@ class NlpTrackingPlugin : Plugin() {
             .put("battery", pm?.isIgnoringBatteryOptimizations(context.packageName) ?: true)
             .put("gpsOn", gpsOn)
             .put("running", NlpTrackingService.isRunning(context))
-            .put("brand", android.os.Build.MANUFACTURER ?: "")
-            .put("android", android.os.Build.VERSION.RELEASE ?: "")
-            .put("sdk", android.os.Build.VERSION.SDK_INT)
+            .put("brand", Build.MANUFACTURER ?: "")
+            .put("android", Build.VERSION.RELEASE ?: "")
+            .put("sdk", Build.VERSION.SDK_INT)
         call.resolve(r)
     }
 
@@ -183,9 +180,9 @@ class NlpTrackingPlugin : Plugin() {
     @PluginMethod
     fun openAppSettings(call: PluginCall) {
         try {
-            val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                .setData(android.net.Uri.parse("package:${context.packageName}"))
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .setData(Uri.parse("package:${context.packageName}"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             call.resolve(JSObject().put("opened", true))
         } catch (e: Exception) {
@@ -197,8 +194,8 @@ class NlpTrackingPlugin : Plugin() {
     @PluginMethod
     fun openLocationSettings(call: PluginCall) {
         try {
-            context.startActivity(android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             call.resolve(JSObject().put("opened", true))
         } catch (e: Exception) {
             call.resolve(JSObject().put("opened", false))
@@ -210,7 +207,7 @@ class NlpTrackingPlugin : Plugin() {
         // Notifications need a runtime grant only from API 33; older versions always answer
         // requested false.
         if (Build.VERSION.SDK_INT >= 33 &&
-            androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             activity?.let {
                 ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7101)
@@ -221,11 +218,11 @@ class NlpTrackingPlugin : Plugin() {
 
     @PluginMethod
     fun requestBackgroundLocation(call: PluginCall) {
-        val fine = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         // Background location is asked only on Android Q and later, and only after fine location
         // is held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fine &&
-            androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             activity?.let {
                 ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 7102)
