@@ -157,7 +157,7 @@ class NlpTrackingService : Service() {
                 .apply()
             log(ctx, "start() viaje $tripId · posición cada ${intervalMs / 1000} s · envío cada ${sendEveryMs / 1000} s")
             val i = Intent(ctx, NlpTrackingService::class.java)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) ctx.startForegroundService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i)
             else ctx.startService(i)
         }
 
@@ -201,7 +201,7 @@ class NlpTrackingService : Service() {
 
     // Encola un fix si se movió más que el filtro (o la precisión), si venció el tiempo de
     // quieto o si es forzado y pasaron al menos 5 s desde el último encolado.
-    private fun handleFixes(locs: List<android.location.Location>, force: Boolean = false) {
+    private fun handleFixes(locs: List<Location>, force: Boolean = false) {
         val sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val minDist = sp.getFloat(KEY_DIST, 30f).toDouble()
         val stillMs = stillEveryMs(sp)
@@ -243,7 +243,7 @@ class NlpTrackingService : Service() {
         if (now - lastQueuedAt >= stillEveryMs(sp) + 5_000L) {
             enqueue(last, now)
             lastQueuedAt = now
-            log(this@NlpTrackingService, "Latido: sin posición nueva, se repite la última conocida")
+            log(this, "Latido: sin posición nueva, se repite la última conocida")
         }
     }
 
@@ -536,7 +536,7 @@ class NlpTrackingService : Service() {
     }
 
     private fun createChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CHANNEL_ID, "Seguimiento de viaje", NotificationManager.IMPORTANCE_LOW)
             ch.setShowBadge(false)
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(ch)
